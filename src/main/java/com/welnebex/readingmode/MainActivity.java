@@ -35,6 +35,15 @@ public class MainActivity extends Activity implements View.OnClickListener
     public static SharedPreferences prefs;
     public static SharedPreferences.Editor prefsEditor;
 
+    // Keys of the system settings saved in com.welnebex.readingMode.PREFS while reading mode is
+    // on; ReadingModeSettings saves and restores the same keys.
+    public static final String PREF_ACCELEROMETER_ROTATION = "com.welnebex.readingMode.PREF_ACCELEROMETER_ROTATION";
+    public static final String PREF_USER_ROTATION = "com.welnebex.readingMode.PREF_USER_ROTATION";
+    public static final String PREF_SCREEN_BRIGHTNESS_MODE = "com.welnebex.readingMode.PREF_SCREEN_BRIGHTNESS_MODE";
+    public static final String PREF_SCREEN_BRIGHTNESS_VALUE = "com.welnebex.readingMode.PREF_SCREEN_BRIGHTNESS";
+    public static final String PREF_SLEEP__TIMEOUT_VALUE = "com.welnebex.readingMode.PREF_SCREEN_OFF_TIMEOUT";
+    public static final String PREF_RINGER_MODE = "com.welnebex.readingMode.PREF_RINGER_MODE";
+
     private void showPromoDialog()
     {
         // Only shown above KitKat, and on every onCreate, including recreation after rotation.

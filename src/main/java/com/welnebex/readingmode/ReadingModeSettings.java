@@ -65,8 +65,8 @@ public class ReadingModeSettings {
     /**
      * Reapplies one setting. If its lock preference is on, the reading-mode value is written; if
      * off, the value saved by applyReadingMode is written back. Codes: 100 brightness mode then
-     * brightness, 101 brightness, 102 timeout, 103 orientation, 104 ringer. Any other code does
-     * nothing.
+     * brightness, 101 brightness, 102 timeout (no lock preference: always the reading-mode value),
+     * 103 orientation, 104 ringer. Any other code does nothing.
      */
     public static void resetSetting(Context context, int pref) {
         Log.d("MY_LOGS", "resetReadingModeSettings()");
@@ -118,14 +118,9 @@ public class ReadingModeSettings {
                 break;
             case 102:
                 try {
-                    // when only user has checked the preference
-                    if (defaultPrefs.getBoolean(context.getResources().getString(R.string.pref_sleep_timeout_value), true)) {
-                        Settings.System.putInt(context.getContentResolver(),
-                                Settings.System.SCREEN_OFF_TIMEOUT, defaultPrefs.getInt(context.getResources().getString(R.string.pref_sleep_timeout_value), 10) * 60 * 1000);
-                    } else {
-                        Settings.System.putInt(context.getContentResolver(),
-                                Settings.System.SCREEN_OFF_TIMEOUT, appPrefs.getInt("com.welnebex.readingMode.PREF_SCREEN_OFF_TIMEOUT", 60000));
-                    }
+                    // the timeout has no lock preference: the new value is written as saveAndLockScreenTimeout writes it
+                    Settings.System.putInt(context.getContentResolver(),
+                            Settings.System.SCREEN_OFF_TIMEOUT, defaultPrefs.getInt(context.getResources().getString(R.string.pref_sleep_timeout_value), 10) * 60 * 1000);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
