@@ -39,6 +39,7 @@ public class MaterialDialog extends Dialog
         descriptionView.setText(description);
         layout.addView(descriptionView);
         Button positive = new Button(context);
+        positive.setId(android.R.id.button1);
         positive.setText(positiveText);
         positive.setOnClickListener(new View.OnClickListener()
         {

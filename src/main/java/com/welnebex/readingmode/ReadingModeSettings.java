@@ -170,7 +170,7 @@ public class ReadingModeSettings {
         if(Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
             Calendar calendar = Calendar.getInstance();
             long endTime = calendar.getTimeInMillis();
-            calendar.roll(Calendar.HOUR, -1);
+            calendar.add(Calendar.HOUR, -1);
             long beginTime = calendar.getTimeInMillis();
 
             // We get usage stats for the last hour
@@ -184,7 +184,7 @@ public class ReadingModeSettings {
 
                 // Widens the query window to a day before giving up.
                 Calendar calendar2 = Calendar.getInstance();
-                calendar2.roll(Calendar.DATE, -1);
+                calendar2.add(Calendar.DATE, -1);
                 long start = calendar2.getTimeInMillis();
                 stats = mUsageStatsManager.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, start, endTime);
                 if (stats == null || stats.size() == 0) {
