@@ -118,7 +118,8 @@ public class ReadingModeSettings {
                 break;
             case 102:
                 try {
-                    // the timeout has no lock preference: the new value is written as saveAndLockScreenTimeout writes it
+                    // the timeout has no lock preference: the new value is written as
+                    // saveAndLockScreenTimeout writes it
                     Settings.System.putInt(context.getContentResolver(),
                             Settings.System.SCREEN_OFF_TIMEOUT, defaultPrefs.getInt(context.getResources().getString(R.string.pref_sleep_timeout_value), 10) * 60 * 1000);
                 } catch (Exception e) {
