@@ -9,6 +9,7 @@ import android.app.Notification;
 import android.app.Service;
 import android.app.usage.UsageStatsManager;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.provider.Settings;
 import android.util.DisplayMetrics;
@@ -27,6 +28,14 @@ public class RMServiceTest extends ReadingModeTestBase
     private Notification notification(ServiceController<RMService> service)
     {
         return shadowOf(service.get()).getLastForegroundNotification();
+    }
+
+    /** Sets the orientation, brightness and sound locks together. */
+    private SharedPreferences.Editor locks(boolean on)
+    {
+        return defaultPrefs.edit().putBoolean(app.getString(R.string.pref_orientation_lock), on)
+                .putBoolean(app.getString(R.string.pref_brightness_lock), on)
+                .putBoolean(app.getString(R.string.pref_mute_sound), on);
     }
 
     @Test
@@ -124,9 +133,7 @@ public class RMServiceTest extends ReadingModeTestBase
     public void settingRefreshesReapplyOrRestoreOneSystemSetting()
     {
         ServiceController<RMService> service = startService(1);
-        defaultPrefs.edit().putBoolean(app.getString(R.string.pref_orientation_lock), false)
-                .putBoolean(app.getString(R.string.pref_brightness_lock), false)
-                .putBoolean(app.getString(R.string.pref_mute_sound), false)
+        locks(false)
                 .putInt(app.getString(R.string.pref_sleep_timeout_value), 5).commit();
         for (int code = 100; code <= 104; code++)
             service.withIntent(refresh(code)).startCommand(0, code);
@@ -136,9 +143,7 @@ public class RMServiceTest extends ReadingModeTestBase
         assertEquals(5 * 60000, system(Settings.System.SCREEN_OFF_TIMEOUT));
         assertEquals(AudioManager.RINGER_MODE_NORMAL, ringerMode());
 
-        defaultPrefs.edit().putBoolean(app.getString(R.string.pref_orientation_lock), true)
-                .putBoolean(app.getString(R.string.pref_brightness_lock), true)
-                .putBoolean(app.getString(R.string.pref_mute_sound), true)
+        locks(true)
                 .putInt(app.getString(R.string.pref_brightness_value), 80).commit();
         for (int code = 100; code <= 104; code++)
             service.withIntent(refresh(code)).startCommand(0, code);
@@ -151,9 +156,7 @@ public class RMServiceTest extends ReadingModeTestBase
     @Test
     public void locksThatAreSwitchedOffLeaveTheirSettingsAlone()
     {
-        defaultPrefs.edit().putBoolean(app.getString(R.string.pref_orientation_lock), false)
-                .putBoolean(app.getString(R.string.pref_brightness_lock), false)
-                .putBoolean(app.getString(R.string.pref_mute_sound), false).commit();
+        locks(false).commit();
         ServiceController<RMService> service = startService(1);
         assertEquals(1, system(Settings.System.ACCELEROMETER_ROTATION));
         assertEquals(200, system(Settings.System.SCREEN_BRIGHTNESS));
