@@ -133,8 +133,7 @@ public class RMServiceTest extends ReadingModeTestBase
     public void settingRefreshesReapplyOrRestoreOneSystemSetting()
     {
         ServiceController<RMService> service = startService(1);
-        locks(false)
-                .putInt(app.getString(R.string.pref_sleep_timeout_value), 5).commit();
+        locks(false).putInt(app.getString(R.string.pref_sleep_timeout_value), 5).commit();
         for (int code = 100; code <= 104; code++)
             service.withIntent(refresh(code)).startCommand(0, code);
         assertEquals(1, system(Settings.System.ACCELEROMETER_ROTATION));
@@ -143,8 +142,7 @@ public class RMServiceTest extends ReadingModeTestBase
         assertEquals(5 * 60000, system(Settings.System.SCREEN_OFF_TIMEOUT));
         assertEquals(AudioManager.RINGER_MODE_NORMAL, ringerMode());
 
-        locks(true)
-                .putInt(app.getString(R.string.pref_brightness_value), 80).commit();
+        locks(true).putInt(app.getString(R.string.pref_brightness_value), 80).commit();
         for (int code = 100; code <= 104; code++)
             service.withIntent(refresh(code)).startCommand(0, code);
         assertEquals(0, system(Settings.System.ACCELEROMETER_ROTATION));
