@@ -403,8 +403,14 @@ public class RMService extends Service {
             timer.scheduleAtFixedRate(new TimerTask() {
                 @Override
                 public void run() {
+                    // Auto-pause switched off in the settings stops the polling.
+                    if (!defaultPrefs.getBoolean(getString(R.string.pref_auto_pause), false)) {
+                        timer.cancel();
+                        timer = null;
+                        return;
+                    }
                     String currentPackage = ReadingModeSettings.getForegroundPackage(RMService.this);
-                    Log.d("MY_LOGS", "Current app: " + ReadingModeSettings.getForegroundPackage(RMService.this) + " and Last App: "+ lastPackage + " equality = " + (currentPackage.equals(lastPackage)));
+                    Log.d("MY_LOGS", "Current app: " + ReadingModeSettings.getForegroundPackage(RMService.this) + " and Last App: "+ lastPackage + " equality = " + (currentPackage != null && currentPackage.equals(lastPackage)));
                     try{
                         if(currentPackage.equals(lastPackage))
                             return;
@@ -454,7 +460,7 @@ public class RMService extends Service {
 
             if (defaultPrefs.getBoolean(getResources().getString(R.string.pref_bluelight_filter), true) && blueLightView!=null)   //if filter enabled show
             {
-                wmLP.alpha = defaultPrefs.getInt(getResources().getString(R.string.pref_bluelight_filter_opacity), 40) / 100.0f;
+                wmLP.alpha = defaultPrefs.getInt(getResources().getString(R.string.pref_bluelight_filter_opacity), 15) / 100.0f;
                 if (wmLP.alpha > 0.8f)
                     wmLP.alpha = 0.8f;
                 blueLightView.setBackgroundColor(getResources().getColor(R.color.dull_yellow));
@@ -470,7 +476,7 @@ public class RMService extends Service {
             }
             if (defaultPrefs.getBoolean(getResources().getString(R.string.pref_dull_screen), true) && dullScreenView!=null)
             {
-                wmLP.alpha = defaultPrefs.getInt(getResources().getString(R.string.pref_dull_screen_opacity), 10) / 100.0f;
+                wmLP.alpha = defaultPrefs.getInt(getResources().getString(R.string.pref_dull_screen_opacity), 40) / 100.0f;
                 if (wmLP.alpha > 0.8f)
                     wmLP.alpha = 0.8f;
                 dullScreenView.setBackgroundColor(getResources().getColor(R.color.black));

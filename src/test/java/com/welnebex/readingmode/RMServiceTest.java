@@ -2,6 +2,7 @@ package com.welnebex.readingmode;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,30 +39,64 @@ public class RMServiceTest extends ReadingModeTestBase
                 .putBoolean(app.getString(R.string.pref_mute_sound), on);
     }
 
+    /** Puts an app in front: its usage stats are the newest. */
+    private void bringToFront(String packageName)
+    {
+        long now = Calendar.getInstance().getTimeInMillis();
+        shadowOf(app.getSystemService(UsageStatsManager.class)).addUsageStats(UsageStatsManager.INTERVAL_DAILY,
+                ShadowUsageStatsManager.UsageStatsBuilder.newBuilder().setPackageName(packageName)
+                        .setFirstTimeStamp(now - 60000).setLastTimeStamp(now).setLastTimeUsed(now).build());
+    }
+
+    /** The next service start that the auto-pause timer makes within the given time, or null. */
+    private Intent startedWithin(long millis) throws InterruptedException
+    {
+        Intent started = null;
+        for (long waited = 0; waited < millis && started == null; waited += 25)
+        {
+            Thread.sleep(25);
+            started = nextStartedService();
+        }
+        return started;
+    }
+
     @Test
     public void autoPausePausesWhenAListedAppComesToTheFront() throws Exception
     {
         defaultPrefs.edit().putBoolean(app.getString(R.string.pref_auto_pause), true).commit();
         prefs.edit().putString("PREF_AUTO_PAUSE_PACKAGE_NAMES", "com.example.news, com.example.reader").commit();
-        long now = Calendar.getInstance().getTimeInMillis();
-        shadowOf(app.getSystemService(UsageStatsManager.class)).addUsageStats(UsageStatsManager.INTERVAL_DAILY,
-                ShadowUsageStatsManager.UsageStatsBuilder.newBuilder().setPackageName("com.example.reader")
-                        .setFirstTimeStamp(now - 60000).setLastTimeStamp(now).setLastTimeUsed(now).build());
+        bringToFront("com.example.reader");
         shadowOf(app).clearStartedServices();
         ServiceController<RMService> service = startService(1);
 
-        Intent pause = null;
-        for (int i = 0; i < 200 && pause == null; i++)
-        {
-            Thread.sleep(25);
-            pause = nextStartedService();
-        }
+        Intent pause = startedWithin(5000);
         assertEquals(0, status(pause));
         assertRestored();
         service.withIntent(pause).startCommand(0, 2);
         assertTrue(overlays().isEmpty());
         assertTrue(RMService.isActive);
         assertEquals("Reading Mode is Paused.: Close Resume", describe(notification(service)));
+    }
+
+    @Test
+    public void autoPauseOutlivesAnEmptyLookupAndStopsWhenSwitchedOff() throws Exception
+    {
+        defaultPrefs.edit().putBoolean(app.getString(R.string.pref_auto_pause), true).commit();
+        prefs.edit().putString("PREF_AUTO_PAUSE_PACKAGE_NAMES", "com.example.news, com.example.reader").commit();
+        bringToFront(null);
+        shadowOf(app).clearStartedServices();
+        ServiceController<RMService> service = startService(1);
+        Thread.sleep(1000);
+        bringToFront("com.example.reader");
+        Intent pause = startedWithin(7000);
+        assertEquals(0, status(pause));
+        service.withIntent(pause).startCommand(0, 2);
+
+        service.withIntent(new Intent().putExtra(STATUS, 1)).startCommand(0, 3);
+        Thread.sleep(1000);
+        defaultPrefs.edit().putBoolean(app.getString(R.string.pref_auto_pause), false).commit();
+        bringToFront("com.example.news");
+        assertNull(startedWithin(6000));
     }
 
     @Test
