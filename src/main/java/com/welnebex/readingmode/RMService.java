@@ -410,7 +410,7 @@ public class RMService extends Service {
                         return;
                     }
                     String currentPackage = ReadingModeSettings.getForegroundPackage(RMService.this);
-                    Log.d("MY_LOGS", "Current app: " + ReadingModeSettings.getForegroundPackage(RMService.this) + " and Last App: "+ lastPackage + " equality = " + (currentPackage != null && currentPackage.equals(lastPackage)));
+                    Log.d("MY_LOGS", "Current app: " + currentPackage + " and Last App: "+ lastPackage + " equality = " + (currentPackage != null && currentPackage.equals(lastPackage)));
                     try{
                         if(currentPackage.equals(lastPackage))
                             return;
