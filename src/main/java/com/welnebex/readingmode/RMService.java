@@ -36,10 +36,10 @@ public class RMService extends Service {
     static SharedPreferences prefs;
     static SharedPreferences defaultPrefs;
     /**
-     * Set to false when status 1 runs and to true when status 0 runs. SettingsFragment forwards
-     * setting changes only while it is false.
+     * True until the first resume; set to false when status 1 runs and to true when status 0 runs.
+     * SettingsFragment forwards setting changes only while it is false.
      */
-    public static boolean isActive = true;
+    public static boolean isPaused = true;
 
     WindowManager wm;
     WindowManager.LayoutParams wmLP;
@@ -539,11 +539,11 @@ public class RMService extends Service {
             if(defaultPrefs.getBoolean(getString(R.string.pref_auto_pause),false) && timer == null) {
                 scheduleAutoPause();
             }
-            isActive = false;
+            isPaused = false;
         }
         else if(status == 0)   //Pause
         {
-            isActive = true;
+            isPaused = true;
             removeFilters();
         }
         else if(status == 2)   //To update some setting changed by the user.

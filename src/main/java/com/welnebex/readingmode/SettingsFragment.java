@@ -25,7 +25,7 @@ public class SettingsFragment extends PreferenceFragment {
             Log.d("MY_LOGS", "onSharedPreferenceChanged");
 
             //Check whether the service is activated and not paused.
-            if (getActivity().getSharedPreferences("com.welnebex.readingMode.PREFS", Context.MODE_PRIVATE).getBoolean("com.welnebex.readingMode.PREF_IS_ACTIVATED", true) && !RMService.isActive) {
+            if (getActivity().getSharedPreferences("com.welnebex.readingMode.PREFS", Context.MODE_PRIVATE).getBoolean("com.welnebex.readingMode.PREF_IS_ACTIVATED", true) && !RMService.isPaused) {
 
                 // Switching a filter changes which overlay views exist, so the service rebuilds
                 // them all.

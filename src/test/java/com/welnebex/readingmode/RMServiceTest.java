@@ -74,7 +74,7 @@ public class RMServiceTest extends ReadingModeTestBase
         assertRestored();
         service.withIntent(pause).startCommand(0, 2);
         assertTrue(overlays().isEmpty());
-        assertTrue(RMService.isActive);
+        assertTrue(RMService.isPaused);
         assertEquals("Reading Mode is Paused.: Close Resume", describe(notification(service)));
     }
 
@@ -132,7 +132,7 @@ public class RMServiceTest extends ReadingModeTestBase
         RMService service = Robolectric.buildService(RMService.class).create().get();
         assertEquals(Service.START_STICKY, service.onStartCommand(null, Service.START_FLAG_RETRY, 1));
         assertEquals(3, overlays().size());
-        assertFalse(RMService.isActive);
+        assertFalse(RMService.isPaused);
 
         RuntimeEnvironment.setQualifiers("+land");
         service.onConfigurationChanged(app.getResources().getConfiguration());

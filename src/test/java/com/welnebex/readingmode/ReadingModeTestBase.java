@@ -54,7 +54,7 @@ public abstract class ReadingModeTestBase
         Settings.System.putInt(resolver, Settings.System.SCREEN_OFF_TIMEOUT, 30000);
         prefs = app.getSharedPreferences("com.welnebex.readingMode.PREFS", Context.MODE_PRIVATE);
         defaultPrefs = PreferenceManager.getDefaultSharedPreferences(app);
-        RMService.isActive = true;
+        RMService.isPaused = true;
     }
 
     int system(String name)

@@ -66,7 +66,7 @@ public class SettingsFragmentTest extends ReadingModeTestBase
     public void eachSettingIsSentAsItsRefreshCode()
     {
         prefs.edit().putBoolean(FLAG, true).commit();
-        RMService.isActive = false;
+        RMService.isPaused = false;
         int[][] codes = {{R.string.pref_bluelight_filter, 50}, {R.string.pref_dull_screen, 50},
                 {R.string.pref_bluelight_filter_opacity, 10}, {R.string.pref_redness_opacity, 20},
                 {R.string.pref_dull_screen_opacity, 3}, {R.string.pref_brightness_lock, 100},
@@ -88,7 +88,7 @@ public class SettingsFragmentTest extends ReadingModeTestBase
         flip(R.string.pref_dull_screen_opacity);
         assertNull(nextStartedService());
 
-        RMService.isActive = false;
+        RMService.isPaused = false;
         prefs.edit().putBoolean(FLAG, false).commit();
         flip(R.string.pref_dull_screen_opacity);
         assertNull(nextStartedService());
