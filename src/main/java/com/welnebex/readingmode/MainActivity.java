@@ -77,14 +77,14 @@ public class MainActivity extends Activity implements View.OnClickListener
         // check whether rm working or not
         if(prefs.getBoolean("com.welnebex.readingMode.PREF_IS_ACTIVATED", false) == false)
         {
-            RMService.startRMService2(this, 1);
+            RMService.startRMService(this, 1);
             switchButtonText.setText(R.string.reading_mode_active_string);
             switchButtonText.setAlpha(0.8f);
             switchButtonIcon.setImageResource(R.drawable.ic_action_pause);
         }
         else
         {
-            RMService.stopRMService2(this);
+            RMService.stopRMService(this);
             switchButtonText.setText(R.string.reading_mode_inactive_string);
             switchButtonText.setAlpha(0.5f);
             switchButtonIcon.setImageResource(R.drawable.ic_action_start);

@@ -19,7 +19,7 @@ public class OnBootCompletedReceiver extends BroadcastReceiver
         // boot.
         if(prefs.getBoolean("com.welnebex.readingMode.PREF_IS_ACTIVATED", true))
         {
-            RMService.startRMService2(context, 0);
+            RMService.startRMService(context, 0);
         }
     }
 }

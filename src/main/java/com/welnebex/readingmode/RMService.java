@@ -59,7 +59,7 @@ public class RMService extends Service {
     /**
      * Records the service as off, so the next SwitchRMActivity tap starts it again.
      */
-    public static void stopRMService2(Context context)
+    public static void stopRMService(Context context)
     {
         Log.d("MY_LOGS", "stopRMService()");
         //Stop the service.
@@ -73,7 +73,7 @@ public class RMService extends Service {
      * Both 1 (resume) and 0 (pause) keep the service running, so the shared flag reads activated
      * in either case.
      */
-    public static void startRMService2(Context context, int status)
+    public static void startRMService(Context context, int status)
     {
         Log.d("MY_LOGS", "startRMService()");
         Intent intent = new Intent(context, RMService.class);
@@ -104,7 +104,7 @@ public class RMService extends Service {
             super.onCreate(savedInstanceState);
             Log.d("PROGRESS", "ResumeRMActivity");
             // Resume button target. It finishes at once, so nothing is shown.
-            RMService.startRMService2(this, 1);
+            RMService.startRMService(this, 1);
             finish();
         }
     }
@@ -117,7 +117,7 @@ public class RMService extends Service {
             Log.d("PROGRESS", "PauseRMActivity");
             // Reading mode settings are undone before the pause reaches the service.
             ReadingModeSettings.removeReadingMode(this);
-            RMService.startRMService2(this, 0);
+            RMService.startRMService(this, 0);
             finish();
         }
     }
@@ -432,7 +432,7 @@ public class RMService extends Service {
                         ReadingModeSettings.removeReadingMode(RMService.this);
                         // The pause goes through onStartCommand as status 0, the same path the
                         // notification's Pause button uses.
-                        startRMService2(RMService.this, 0);
+                        startRMService(RMService.this, 0);
                     }
                 }
             }, 0, 5000);

@@ -18,11 +18,11 @@ public class SwitchRMActivity extends Activity {
         SharedPreferences prefs = this.getSharedPreferences("com.welnebex.readingMode.PREFS", Context.MODE_PRIVATE);
         if (!prefs.getBoolean("com.welnebex.readingMode.PREF_IS_ACTIVATED", false))
         {
-            RMService.startRMService2(SwitchRMActivity.this, 1);
+            RMService.startRMService(SwitchRMActivity.this, 1);
         }
         else
         {
-            RMService.stopRMService2(SwitchRMActivity.this);
+            RMService.stopRMService(SwitchRMActivity.this);
         }
         finish();
     }
