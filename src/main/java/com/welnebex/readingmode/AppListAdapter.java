@@ -39,10 +39,10 @@ public class AppListAdapter extends BaseAdapter {
 
         prefs = context.getSharedPreferences("com.welnebex.readingMode.PREFS", Context.MODE_PRIVATE);
         prefsEditor = prefs.edit();
-        String s = prefs.getString("PREF_AUTO_PAUSE_PACKAGE_NAMES", "");
+        String storedPackageNames = prefs.getString("PREF_AUTO_PAUSE_PACKAGE_NAMES", "");
         // Same ", "-joined format the service parses. An empty value becomes [""], which matches
         // no package.
-        packageNames = new LinkedList<String>(Arrays.asList(s.split(", ")));
+        packageNames = new LinkedList<String>(Arrays.asList(storedPackageNames.split(", ")));
 
         Log.i("MY_LOGS", "Package Names: " + packageNames);
         // checked is parallel to packages by index. A null package list leaves both lists empty.

@@ -385,15 +385,14 @@ public class RMService extends Service {
         blueLightView = rednessView = dullScreenView = null;
     }
 
-    //scheduleHandler
     public void scheduleAutoPause()
     {
         Log.d("MY_LOGS", "scheduleHandler");
 
-        String s = prefs.getString("PREF_AUTO_PAUSE_PACKAGE_NAMES", "");
+        String storedPackageNames = prefs.getString("PREF_AUTO_PAUSE_PACKAGE_NAMES", "");
         // The list is stored ", "-joined and read only when the timer is created. An empty
         // preference yields one "" entry.
-        final List<String> packageNames = new LinkedList<String>(Arrays.asList(s.split(", ")));
+        final List<String> packageNames = new LinkedList<String>(Arrays.asList(storedPackageNames.split(", ")));
 
         // Only one timer runs at a time. A running timer keeps the package list it captured at
         // start.
@@ -550,13 +549,13 @@ public class RMService extends Service {
         {
             // extras is non-null here, since status 2 was read from it. A missing type (0) goes to
             // resetSetting.
-            int extra_refresh_type = extras.getInt("com.welnebex.readingMode.EXTRA_MSG_REFRESH_TYPE", 0);
-            switch (extra_refresh_type)
+            int refreshType = extras.getInt("com.welnebex.readingMode.EXTRA_MSG_REFRESH_TYPE", 0);
+            switch (refreshType)
             {
                 case 10:
                 case 20:
                 case 3:
-                    refreshFilters(extra_refresh_type);
+                    refreshFilters(refreshType);
                     break;
                 // Used when a filter is switched on or off, because that changes which overlay
                 // views exist.
@@ -565,7 +564,7 @@ public class RMService extends Service {
                     addFilters();
                     break;
                 default:
-                    ReadingModeSettings.resetSetting(this , extra_refresh_type);
+                    ReadingModeSettings.resetSetting(this , refreshType);
             }
 
             // Checked again so that turning auto-pause on while active starts polling without
