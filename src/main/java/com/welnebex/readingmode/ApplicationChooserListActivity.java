@@ -31,7 +31,7 @@ public class ApplicationChooserListActivity extends Activity implements View.OnC
         installedPackages = getPackageManager().getInstalledPackages(0);
         // Sorts case-insensitively by visible label, loading both labels on every comparison, so
         // the cost grows with the number of installed packages.
-        Collections.sort(installedPackages, new Comparator()
+        Collections.sort(installedPackages, new Comparator<PackageInfo>()
         {
             public int compareByLabel(PackageInfo info, PackageInfo info2)
             {
@@ -40,9 +40,9 @@ public class ApplicationChooserListActivity extends Activity implements View.OnC
             }
 
             @Override
-            public int compare(Object o1, Object o2)
+            public int compare(PackageInfo o1, PackageInfo o2)
             {
-                return compareByLabel((PackageInfo)o1, (PackageInfo)o2);
+                return compareByLabel(o1, o2);
             }
 
         });

@@ -79,7 +79,7 @@ public class ReadingModeSettings {
                     // Auto-rotate must be off for user_rotation to hold, so it is cleared first.
                     if (defaultPrefs.getBoolean(context.getResources().getString(R.string.pref_orientation_lock), true)) {
                         Settings.System.putInt(context.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0);
-                        Settings.System.putInt(context.getContentResolver(), "user_rotation",
+                        Settings.System.putInt(context.getContentResolver(), Settings.System.USER_ROTATION,
                                 appPrefs.getInt("com.welnebex.readingMode.PREF_USER_ROTATION", 0));
                     } else {
                         Settings.System.putInt(context.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION,
@@ -129,9 +129,9 @@ public class ReadingModeSettings {
             case 104:
                 try {
                     if (defaultPrefs.getBoolean(context.getResources().getString(R.string.pref_mute_sound), true)) {
-                        ((AudioManager) context.getSystemService(context.AUDIO_SERVICE)).setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
+                        ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
                     } else {
-                        ((AudioManager) context.getSystemService(context.AUDIO_SERVICE)).setRingerMode(
+                        ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).setRingerMode(
                                 appPrefs.getInt("com.welnebex.readingMode.PREF_RINGER_MODE", AudioManager.RINGER_MODE_NORMAL));
                     }
                 } catch (Exception e) {
@@ -194,10 +194,10 @@ public class ReadingModeSettings {
                 }
             }
             // Sort the stats by the last time used
-            Collections.sort(stats, new Comparator() {
+            Collections.sort(stats, new Comparator<UsageStats>() {
                 @Override
-                public int compare(Object o1, Object o2) {
-                    return compareLastTimeUsed((UsageStats) o1, (UsageStats)o2);
+                public int compare(UsageStats o1, UsageStats o2) {
+                    return compareLastTimeUsed(o1, o2);
                 }
 
                 public int compareLastTimeUsed(UsageStats right, UsageStats left) {
@@ -261,7 +261,7 @@ public class ReadingModeSettings {
                 prefsEditor.apply();
                 // lock orientation
                 Settings.System.putInt(context.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0);
-                Settings.System.putInt(context.getContentResolver(), "user_rotation",
+                Settings.System.putInt(context.getContentResolver(), Settings.System.USER_ROTATION,
                         appPrefs.getInt("com.welnebex.readingMode.PREF_USER_ROTATION", 0));
             } catch (Settings.SettingNotFoundException e) {
                 e.printStackTrace();
@@ -324,7 +324,7 @@ public class ReadingModeSettings {
     private static void saveAndMuteRinger(Context context) {
         if (defaultPrefs.getBoolean(context.getResources().getString(R.string.pref_mute_sound), true)) {
             try {
-                AudioManager audio = (AudioManager) context.getSystemService(context.AUDIO_SERVICE);
+                AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
                 // Captured before switching to vibrate, so restore gets the user's mode.
                 prefsEditor.putInt("com.welnebex.readingMode.PREF_RINGER_MODE", audio.getRingerMode());
                 audio.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
@@ -385,7 +385,7 @@ public class ReadingModeSettings {
     private static void restoreRingerMode(Context context) {
         if (defaultPrefs.getBoolean(context.getResources().getString(R.string.pref_mute_sound), true)) {
             try {
-                ((AudioManager) context.getSystemService(context.AUDIO_SERVICE)).setRingerMode(
+                ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).setRingerMode(
                         appPrefs.getInt("com.welnebex.readingMode.PREF_RINGER_MODE", AudioManager.RINGER_MODE_NORMAL));
             } catch (Exception e) {
                 e.printStackTrace();
