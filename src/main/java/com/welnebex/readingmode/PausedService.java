@@ -7,7 +7,6 @@ import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
@@ -40,14 +39,13 @@ public class PausedService extends Service {
 
         Notification notification;
 
-        Drawable myDrawable = getResources().getDrawable(R.drawable.ic_stat_settings);
         // The cast requires ic_stat_settings to be a bitmap resource; any other drawable type
         // throws ClassCastException here.
-        Bitmap largeIcon = ((BitmapDrawable) myDrawable).getBitmap();
+        Bitmap largeIcon = ((BitmapDrawable) getResources().getDrawable(R.drawable.ic_stat_settings)).getBitmap();
 
         // Action buttons need Notification.Builder (API 16+); the older path shows only the title
         // and the Settings tap, without Close or Resume.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             notification = new Notification.Builder(PausedService.this)
                     .setContentTitle("Reading Mode is Active.")
                     .setContentText("Tap to open Settings.")
@@ -57,7 +55,7 @@ public class PausedService extends Service {
                     .addAction(R.drawable.ic_stat_close, "Close", closeRMPendingIntent)
                     .addAction(R.drawable.ic_stat_resume, "Resume", resumeRMPendingIntent)
                     .setOngoing(true)
-                    .setPriority(-2)
+                    .setPriority(Notification.PRIORITY_MIN)
                     .build();
         } else {
             notification = new Notification(R.drawable.ic_stat_settings, "Reading Mode is Active", System.currentTimeMillis());

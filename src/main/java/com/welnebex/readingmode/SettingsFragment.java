@@ -51,7 +51,7 @@ public class SettingsFragment extends PreferenceFragment {
             }
             // Usage access is needed only above API 19. Enabling auto-pause without it opens the
             // prompt.
-            if (key.equals(getString(R.string.pref_auto_pause)) && Build.VERSION.SDK_INT > 19)
+            if (key.equals(getString(R.string.pref_auto_pause)) && Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT)
             {
                 Log.d("MY_LOGS", "auto pause set to " + sharedPreferences.getBoolean(key, false));
                 if (sharedPreferences.getBoolean(key, false) == true && !ReadingModeSettings.hasUsageStatsPermission(getActivity()))
@@ -135,7 +135,7 @@ public class SettingsFragment extends PreferenceFragment {
     {
         super.onResume();
         // On return from settings without the permission granted, auto-pause is unchecked.
-        if(Build.VERSION.SDK_INT > 19 && !ReadingModeSettings.hasUsageStatsPermission(getActivity()) && PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean(getString(R.string.pref_auto_pause),false))
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT && !ReadingModeSettings.hasUsageStatsPermission(getActivity()) && PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean(getString(R.string.pref_auto_pause),false))
         {
             ((CustomSwitchPreference)findPreference(getString(R.string.pref_auto_pause))).setChecked(false);
         }
