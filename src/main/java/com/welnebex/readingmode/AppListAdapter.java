@@ -49,9 +49,9 @@ public class AppListAdapter extends BaseAdapter {
         for(int i=0;packages!=null && i<packages.size();i++)
         {
             if (packageNames.contains(packages.get(i).packageName))
-                checked.add(Boolean.valueOf(true));
+                checked.add(true);
             else
-                checked.add(Boolean.valueOf(false));
+                checked.add(false);
         }
     }
 
@@ -96,11 +96,11 @@ public class AppListAdapter extends BaseAdapter {
 
         holder.icon.setImageDrawable(packageInfo.applicationInfo.loadIcon(context.getPackageManager()));
         holder.name.setText(packageInfo.applicationInfo.loadLabel(context.getPackageManager()).toString());
-        holder.checkBox.setChecked(checked.get(position).booleanValue());
+        holder.checkBox.setChecked(checked.get(position));
 
         //register the click listener
         holder.checkBox.setOnClickListener((View.OnClickListener) context);
-        holder.checkBox.setTag(Integer.valueOf(position));
+        holder.checkBox.setTag(position);
 
         // Stores the holder so this view can be recycled later.
         view.setTag(holder);

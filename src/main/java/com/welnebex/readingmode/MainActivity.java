@@ -52,7 +52,7 @@ public class MainActivity extends Activity implements View.OnClickListener
             new StyledDialogBuilder(MainActivity.this)
                     .setTitle("Reading Mode 2.0 is launched")
                     .setDescription("Grab it while it's still FREE!")
-                    .setHeaderDrawable(Integer.valueOf(R.drawable.reading_mode_2_image))
+                    .setHeaderDrawable(R.drawable.reading_mode_2_image)
                     .setPositiveText("Take Me There!")
                     .onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
