@@ -67,18 +67,16 @@ public class ApplicationChooserListActivity extends Activity implements View.OnC
 
             // For names a and b the string form "[a, b]" is saved as "a, b"; an empty list saves
             // "".
-            String temp = appAdapter.packageNames.toString();
+            String listString = appAdapter.packageNames.toString();
             // strip the surrounding brackets of the list's string form
-            String temp2 = temp.substring(1, temp.length() - 1);
-            appAdapter.prefsEditor.putString("PREF_AUTO_PAUSE_PACKAGE_NAMES", temp2);
+            appAdapter.prefsEditor.putString("PREF_AUTO_PAUSE_PACKAGE_NAMES", listString.substring(1, listString.length() - 1));
         }
         // removal of the app from the picked packages
         else
         {
             appAdapter.packageNames.remove(installedPackages.get(position).packageName);
-            String temp = appAdapter.packageNames.toString();
-            String temp2 = temp.substring(1, temp.length() - 1);
-            appAdapter.prefsEditor.putString("PREF_AUTO_PAUSE_PACKAGE_NAMES", temp2);
+            String listString = appAdapter.packageNames.toString();
+            appAdapter.prefsEditor.putString("PREF_AUTO_PAUSE_PACKAGE_NAMES", listString.substring(1, listString.length() - 1));
         }
         // One apply covers both branches; the write to disk happens asynchronously.
         appAdapter.prefsEditor.apply();

@@ -59,9 +59,8 @@ public class MainActivity extends Activity implements View.OnClickListener
                         public void onClick(MaterialDialog dialog, DialogAction which)
                         {
                             // open the new app's store page
-                            Intent intent1 = new Intent(Intent.ACTION_VIEW,
-                                    Uri.parse("https://play.google.com/store/apps/details?id=com.welnebex.readingmode2"));
-                            startActivity(intent1);
+                            startActivity(new Intent(Intent.ACTION_VIEW,
+                                    Uri.parse("https://play.google.com/store/apps/details?id=com.welnebex.readingmode2")));
                         }
                     })
                     .show();
@@ -228,8 +227,7 @@ public class MainActivity extends Activity implements View.OnClickListener
                         startActivity(intent);
                     else
                     {
-                        Intent intent1 = new Intent("android.settings.SETTINGS");
-                        startActivity(intent1);
+                        startActivity(new Intent("android.settings.SETTINGS"));
                     }
                 }
             });
@@ -263,8 +261,7 @@ public class MainActivity extends Activity implements View.OnClickListener
                         startActivity(intent);
                     else
                     {
-                        Intent intent1 = new Intent("android.settings.SETTINGS");
-                        startActivity(intent1);
+                        startActivity(new Intent("android.settings.SETTINGS"));
                     }
                 }
             });
