@@ -41,7 +41,7 @@ public class MainActivity extends Activity implements View.OnClickListener
     public static final String PREF_USER_ROTATION = "com.welnebex.readingMode.PREF_USER_ROTATION";
     public static final String PREF_SCREEN_BRIGHTNESS_MODE = "com.welnebex.readingMode.PREF_SCREEN_BRIGHTNESS_MODE";
     public static final String PREF_SCREEN_BRIGHTNESS_VALUE = "com.welnebex.readingMode.PREF_SCREEN_BRIGHTNESS";
-    public static final String PREF_SLEEP__TIMEOUT_VALUE = "com.welnebex.readingMode.PREF_SCREEN_OFF_TIMEOUT";
+    public static final String PREF_SLEEP_TIMEOUT_VALUE = "com.welnebex.readingMode.PREF_SCREEN_OFF_TIMEOUT";
     public static final String PREF_RINGER_MODE = "com.welnebex.readingMode.PREF_RINGER_MODE";
 
     private void showPromoDialog()

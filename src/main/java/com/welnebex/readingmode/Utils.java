@@ -130,7 +130,7 @@ public class Utils {
         Log.d("MY_LOGS", "setSleepTimeout");
 
         try {
-            prefsEditor.putInt(MainActivity.PREF_SLEEP__TIMEOUT_VALUE, Settings.System.getInt(context
+            prefsEditor.putInt(MainActivity.PREF_SLEEP_TIMEOUT_VALUE, Settings.System.getInt(context
                     .getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT));
             prefsEditor.apply();
             // The pref is in minutes: the default 10 gives 600000 ms.
@@ -182,7 +182,7 @@ public class Utils {
         prefsEditor.putBoolean("com.welnebex.readingMode.PREF_IS_ACTIVATED", false);
         prefsEditor.apply();
 
-        unLockOrientation(context);
+        unlockOrientation(context);
         unlockBrightness(context);
         resetBrightness(context);
         resetSleepTimeout(context);
@@ -192,7 +192,7 @@ public class Utils {
     }
 
     // Called in terminate mode
-    private static void unLockOrientation(Context context) {
+    private static void unlockOrientation(Context context) {
         // Unlocking the orientation
         Log.d("MY_LOGS", "unlockOrientation");
 
@@ -257,7 +257,7 @@ public class Utils {
         // This step has no pref check and no try block. With nothing saved, the default is 60000
         // ms, one minute.
         Settings.System.putInt(context.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT,
-                mSharedPreferences.getInt(MainActivity.PREF_SLEEP__TIMEOUT_VALUE, 60000));
+                mSharedPreferences.getInt(MainActivity.PREF_SLEEP_TIMEOUT_VALUE, 60000));
     }
 
     private static void removeBlueFilter(Context context) {
