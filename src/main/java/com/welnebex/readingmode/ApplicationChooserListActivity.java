@@ -64,20 +64,18 @@ public class ApplicationChooserListActivity extends Activity implements View.OnC
         if(appAdapter.checked.get(position) == true)
         {
             appAdapter.packageNames.add(installedPackages.get(position).packageName);
-
-            // For names a and b the string form "[a, b]" is saved as "a, b"; an empty list saves
-            // "".
-            String listString = appAdapter.packageNames.toString();
-            // strip the surrounding brackets of the list's string form
-            appAdapter.prefsEditor.putString("PREF_AUTO_PAUSE_PACKAGE_NAMES", listString.substring(1, listString.length() - 1));
         }
         // removal of the app from the picked packages
         else
         {
             appAdapter.packageNames.remove(installedPackages.get(position).packageName);
-            String listString = appAdapter.packageNames.toString();
-            appAdapter.prefsEditor.putString("PREF_AUTO_PAUSE_PACKAGE_NAMES", listString.substring(1, listString.length() - 1));
         }
+
+        // For names a and b the string form "[a, b]" is saved as "a, b"; an empty list saves
+        // "".
+        String listString = appAdapter.packageNames.toString();
+        // strip the surrounding brackets of the list's string form
+        appAdapter.prefsEditor.putString("PREF_AUTO_PAUSE_PACKAGE_NAMES", listString.substring(1, listString.length() - 1));
         // One apply covers both branches; the write to disk happens asynchronously.
         appAdapter.prefsEditor.apply();
     }
